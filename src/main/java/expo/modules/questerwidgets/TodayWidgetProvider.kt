@@ -1,0 +1,4 @@
+package expo.modules.questerwidgets
+
+/** Today widget; all behaviour comes from the shared provider. */
+class TodayWidgetProvider : QuesterWidgetProvider()
