@@ -273,7 +273,7 @@ internal object WidgetRenderer {
     /**
      * A blank emoji is dropped. For example, "🔥 Run" with an emoji, or "Run" without one.
      */
-    private fun title(quest: WidgetQuest): String =
+    internal fun title(quest: WidgetQuest): String =
         listOfNotNull(quest.emoji?.takeIf(String::isNotBlank), quest.title).joinToString(" ")
 
     /**

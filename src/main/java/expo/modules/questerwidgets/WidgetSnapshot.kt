@@ -91,8 +91,8 @@ internal data class WidgetSnapshot(
         }
         // Duplicates are rejected here, otherwise associateBy would silently keep only the last
         // row per id.
-        require(rows.map(QuestDay::id).toSet().size == rows.size)
-        WidgetDay(date(source.getString("date")), done, total, rows.associateBy(QuestDay::id))
+        require(rows.map(QuestDay::questId).toSet().size == rows.size)
+        WidgetDay(date(source.getString("date")), done, total, rows.associateBy(QuestDay::questId))
       }
       // Same rule for day dates, since days are keyed by date.
       require(days.map(WidgetDay::date).toSet().size == days.size)
