@@ -27,9 +27,15 @@ internal object Launcher {
     fun add(provider: Class<out AppWidgetProvider>): Int {
         val id = nextId++
         shadowOf(manager).bindAppWidgetId(id, install(provider))
-        send(provider, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        update(id)
         return id
     }
+
+    /** Delivers the launcher's update to the widget's provider. */
+    fun update(id: Int) = send(
+        Class.forName(manager.getAppWidgetInfo(id).provider.className).asSubclass(AppWidgetProvider::class.java),
+        Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)),
+    )
 
     /** Delivers [intent] to [provider] as the system does. */
     fun send(provider: Class<out AppWidgetProvider>, intent: Intent) {
