@@ -4,8 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
 import expo.modules.kotlin.modules.AppContext
 import expo.modules.kotlin.modules.Module
 import org.json.JSONObject
@@ -51,7 +49,7 @@ class QuesterWidgetsExample {
         widgets.forEach { (label, id) ->
             shadowOf(Launcher.manager).getViewFor(id).findViewById<View>(R.id.widget_root)!!.performClick()
             val activity = Robolectric.buildActivity(WidgetConfigurationActivity::class.java, application.nextStartedActivity).setup().get()
-            val save = activity.window.decorView.buttons().firstOrNull { it.text == "Save" }
+            val save = activity.window.decorView.find("Save")
             save?.performClick()
             println("$label widget tapped: configuration " + if (save == null) "offers no choices" else "saved, result ${shadowOf(activity).resultCode == Activity.RESULT_OK}")
         }
@@ -63,7 +61,4 @@ class QuesterWidgetsExample {
         println("pin callback started ${started.component!!.className} for widget " +
             started.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
     }
-
-    private fun View.buttons(): List<Button> =
-        if (this is Button) listOf(this) else (this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).buttons() } } ?: emptyList()
 }

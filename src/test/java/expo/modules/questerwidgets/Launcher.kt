@@ -8,6 +8,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -58,3 +60,7 @@ internal object Launcher {
             .map { view.findViewById<TextView>(it)!!.text.toString() }
     }
 }
+
+/** The first view below this one that shows [label], as a person finds it on the screen. */
+internal fun View.find(label: String): View? = if (this is TextView && text == label) this
+else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(label) } }

@@ -4,8 +4,6 @@ import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -23,9 +21,6 @@ class WidgetConfigurationActivityTest {
     /** Opens the screen the way the widget's edit button does. */
     private fun open(widget: Int, intent: Intent = shadowOf(WidgetRenderer.configureIntent(context, widget)).savedIntent) =
         Robolectric.buildActivity(WidgetConfigurationActivity::class.java, intent).setup().get()
-
-    private fun View.find(label: String): View? = if (this is TextView && text == label) this
-    else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(label) } }
 
     private fun Activity.click(label: String) = window.decorView.find(label)!!.performClick()
 
