@@ -47,7 +47,7 @@ class QuesterWidgetsExample {
 
         // The user taps each widget and saves the choices its configuration screen offers.
         widgets.forEach { (label, id) ->
-            shadowOf(Launcher.manager).getViewFor(id).findViewById<View>(R.id.widget_root)!!.performClick()
+            Launcher.view(id).findViewById<View>(R.id.widget_root)!!.performClick()
             val activity = Robolectric.buildActivity(WidgetConfigurationActivity::class.java, application.nextStartedActivity).setup().get()
             val save = activity.window.decorView.find("Save")
             save?.performClick()

@@ -77,9 +77,8 @@ class WidgetConfigurationActivity : Activity() {
         val isToday = AppWidgetManager.getInstance(this).getAppWidgetInfo(widgetId)?.provider?.className ==
             TodayWidgetProvider::class.java.name
         // The Today widget features a quit quest or none; the Quest widget shows any quest.
-        val quests = if (isToday) {
-            listOf(null to "None") + snapshot.quests.filter { it.quit != null }.map { it.id to WidgetRenderer.title(it) }
-        } else snapshot.quests.map { it.id to WidgetRenderer.title(it) }
+        val offered = snapshot.quests.filter { !isToday || it.quit != null }.map { it.id to WidgetRenderer.title(it) }
+        val quests = if (isToday) listOf(null to "None") + offered else offered
         val quest = choose("Quest", quests, saved?.questId)
         val display = choose("Show quit quests in", listOf("days" to "Days", "weeks" to "Weeks"), saved?.display)
         val theme = choose(

@@ -54,11 +54,13 @@ internal object Launcher {
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options))
     }
 
+    /** The widget as the launcher shows it. */
+    fun view(id: Int): View = shadowOf(manager).getViewFor(id)
+
     /** The widget's title, value, label, detail and saved line, as shown. */
-    fun shown(id: Int): List<String> = shadowOf(manager).getViewFor(id).let { view ->
+    fun shown(id: Int): List<String> =
         listOf(R.id.widget_title, R.id.widget_value, R.id.widget_label, R.id.widget_detail, R.id.widget_updated)
-            .map { view.findViewById<TextView>(it)!!.text.toString() }
-    }
+            .map { view(id).findViewById<TextView>(it)!!.text.toString() }
 }
 
 /** The first view below this one that shows [label], as a person finds it on the screen. */

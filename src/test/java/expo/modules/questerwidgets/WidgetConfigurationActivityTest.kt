@@ -33,7 +33,7 @@ class WidgetConfigurationActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(widget, shadowOf(activity).resultIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
         assertEquals(listOf("No smoking", "1w 3d", "current streak"), Launcher.shown(widget).take(3))
-        val root = shadowOf(Launcher.manager).getViewFor(widget).findViewById<View>(R.id.widget_root)!!
+        val root = Launcher.view(widget).findViewById<View>(R.id.widget_root)!!
         assertEquals(R.drawable.quester_widget_dark, shadowOf(root.background).createdFromResId)
     }
 

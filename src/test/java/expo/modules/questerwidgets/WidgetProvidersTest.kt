@@ -36,8 +36,6 @@ class WidgetProvidersTest {
         Launcher.update(widget)
     }
 
-    private fun view(widget: Int) = shadowOf(Launcher.manager).getViewFor(widget)
-
     @Test fun questWidgetGoesThroughTheRenderersStatesInOrder() {
         val widget = Launcher.add(QuestWidgetProvider::class.java)
         assertEquals(listOf("Quest progress", "Welcome back", "Open Quester to sign in",
@@ -51,7 +49,7 @@ class WidgetProvidersTest {
         WidgetStore.publish(context, generation, snapshotJson("alice"))
         Launcher.update(widget)
         assertEquals(listOf("🏃 Run", "3 km", "of 5 km", "Keep going", saved), Launcher.shown(widget))
-        assertEquals(600, view(widget).findViewById<ProgressBar>(R.id.widget_progress)!!.progress)
+        assertEquals(600, Launcher.view(widget).findViewById<ProgressBar>(R.id.widget_progress)!!.progress)
         // No row today: a plain quest asks for a refresh, a quit quest derives its day.
         WidgetStore.publish(context, generation, snapshotJson("alice", rows = ""))
         Launcher.update(widget)
@@ -73,10 +71,10 @@ class WidgetProvidersTest {
         val widget = Launcher.add(QuestWidgetProvider::class.java)
         signIn()
         configure(widget, "run", theme = "dark")
-        fun title() = view(widget).findViewById<TextView>(R.id.widget_title)!!.currentTextColor
+        fun title() = Launcher.view(widget).findViewById<TextView>(R.id.widget_title)!!.currentTextColor
         assertEquals(Color.parseColor("#EDE9DC"), title())
-        assertEquals(View.VISIBLE, view(widget).findViewById<View>(R.id.widget_progress_dark)!!.visibility)
-        assertEquals(View.GONE, view(widget).findViewById<View>(R.id.widget_progress)!!.visibility)
+        assertEquals(View.VISIBLE, Launcher.view(widget).findViewById<View>(R.id.widget_progress_dark)!!.visibility)
+        assertEquals(View.GONE, Launcher.view(widget).findViewById<View>(R.id.widget_progress)!!.visibility)
         configure(widget, "run", theme = "light")
         assertEquals(Color.parseColor("#1B231E"), title())
         RuntimeEnvironment.setQualifiers("+night")
@@ -84,9 +82,9 @@ class WidgetProvidersTest {
         assertEquals(Color.parseColor("#EDE9DC"), title())
 
         val application = shadowOf(RuntimeEnvironment.getApplication())
-        view(widget).findViewById<View>(R.id.widget_root)!!.performClick()
+        Launcher.view(widget).findViewById<View>(R.id.widget_root)!!.performClick()
         assertEquals("quester://quest/run", application.nextStartedActivity.dataString)
-        view(widget).findViewById<View>(R.id.widget_edit)!!.performClick()
+        Launcher.view(widget).findViewById<View>(R.id.widget_edit)!!.performClick()
         val edit = application.nextStartedActivity
         assertEquals(WidgetConfigurationActivity::class.java.name, edit.component!!.className)
         assertEquals(widget, edit.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
@@ -98,7 +96,7 @@ class WidgetProvidersTest {
         configure(widget, null)
         assertEquals(listOf("Today in Quester", "1 of 2", "quests done · 1 to go", "One step at a time.", saved),
             Launcher.shown(widget))
-        assertEquals(500, view(widget).findViewById<ProgressBar>(R.id.widget_progress)!!.progress)
+        assertEquals(500, Launcher.view(widget).findViewById<ProgressBar>(R.id.widget_progress)!!.progress)
         configure(widget, "smoke")
         assertEquals("No smoking · Day 10 current streak", Launcher.shown(widget)[3])
         configure(widget, "run")
@@ -118,7 +116,7 @@ class WidgetProvidersTest {
         val widget = Launcher.add(QuestWidgetProvider::class.java)
         signIn()
         configure(widget, "run")
-        fun bar() = view(widget).findViewById<View>(R.id.widget_progress_container)!!.visibility
+        fun bar() = Launcher.view(widget).findViewById<View>(R.id.widget_progress_container)!!.visibility
         assertEquals(View.VISIBLE, bar())
         Launcher.resize(QuestWidgetProvider::class.java, widget, 120)
         assertEquals(View.GONE, bar())
