@@ -41,12 +41,12 @@ internal object WidgetRenderer {
 
         val state = WidgetStore.read(context, widgetId)
         val config = state.config
-        val display = config?.theme
+        val theme = config?.theme
         // "dark" and "light" force the theme. Any other value, including no config, follows system
         // night mode.
-        val isDark = display == "dark" ||
+        val isDark = theme == "dark" ||
             (
-                display != "light"
+                theme != "light"
                     && (context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
                     Configuration.UI_MODE_NIGHT_YES
             )
@@ -161,7 +161,7 @@ internal object WidgetRenderer {
                     // The Today widget's detail line only features the configured quest when it is
                     // a quit quest.
                     val subject = snapshot.quests.firstOrNull { it.id == config.questId && it.quit != null }
-                    val subjectRow = subject?.let { questDay(snapshot, it, today!!) }
+                    val subjectRow = subject?.let { questDay(snapshot, it, today) }
                     if (subject != null && subjectRow != null) {
                         val (number, label) = display(subjectRow, subject.quit != null, config.display)
                         views.setTextViewText(
@@ -187,7 +187,7 @@ internal object WidgetRenderer {
                     }
                 } else {
                     val quest = snapshot.quests.firstOrNull { it.id == config.questId }
-                    val row = quest?.let { questDay(snapshot, it, today!!) }
+                    val row = quest?.let { questDay(snapshot, it, today) }
                     when {
                         quest == null -> message(
                             "Choose a quest",
