@@ -76,7 +76,7 @@ class QuesterWidgetsModule : Module() {
             }
             // Opts the PendingIntent's creator into background activity starts so the launcher
             // can open the configuration activity; older versions get no options.
-            val pinOptions: Bundle? = if (Build.VERSION.SDK_INT >= 35) {
+            val pinOptions: Bundle? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 ActivityOptions.makeBasic().setPendingIntentCreatorBackgroundActivityStartMode(
                     if (Build.VERSION.SDK_INT >= 36) {
                         4
