@@ -20,11 +20,11 @@ public final class WidgetRules {
     return format.format(calendar.getTime());
   }
 
-  public static long quitValue(String baseDay, long baseValue, Long threshold, boolean success, String today) {
-    // Whole days elapsed between two quest days; on success the base value stands. For example,
+  public static long quitValue(String baseDay, long baseValue, Long threshold, boolean frozen, String today) {
+    // Whole days elapsed between two quest days; when frozen the base value stands. For example,
     // base 3 with two days elapsed gives 5, and a threshold of 4 caps it at 4. A today earlier
     // than baseDay goes negative and is clamped to 0.
-    long value = baseValue + (success ? 0 : (dayTimestamp(today) - dayTimestamp(baseDay)) / 86_400_000L);
+    long value = baseValue + (frozen ? 0 : (dayTimestamp(today) - dayTimestamp(baseDay)) / 86_400_000L);
     if (threshold != null) value = Math.min(value, threshold);
     return Math.max(0, value);
   }
@@ -37,7 +37,7 @@ public final class WidgetRules {
     // accepts.
     format.setLenient(false);
     // Both days parse at UTC midnight, so their difference is always whole days.
-    format.setTimeZone(java.util.SimpleTimeZone.getTimeZone("UTC"));
+    format.setTimeZone(TimeZone.getTimeZone("UTC"));
     java.text.ParsePosition position = new java.text.ParsePosition(0);
     java.util.Date date = format.parse(day, position);
     if (date == null || position.getIndex() != day.length()) throw new IllegalArgumentException("Invalid quest day");
@@ -52,15 +52,15 @@ public final class WidgetRules {
       : weeks + "w" + (remainder == 0 ? "" : " " + remainder + "d");
   }
 
-  public static boolean canPublish(String expectedId, String expectedDay, String committedId, String committedDay, int intervalResult) {
-    // Publishing requires an interval result of exactly 1 and a non-empty id and day matching the
-    // committed ones.
+  public static boolean canPublish(String expectedId, String expectedGeneration, String committedId, String committedGeneration, int intervalResult) {
+    // Publishing requires an interval result of exactly 1 and a non-empty id and generation matching
+    // the committed ones.
     return intervalResult == 1
       && expectedId != null
       && !expectedId.isEmpty()
       && expectedId.equals(committedId)
-      && expectedDay != null
-      && expectedDay.equals(committedDay);
+      && expectedGeneration != null
+      && expectedGeneration.equals(committedGeneration);
   }
 
   public static boolean canRender(String rendered, String latest) {
