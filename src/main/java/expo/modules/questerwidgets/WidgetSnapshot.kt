@@ -39,8 +39,8 @@ internal data class WidgetSnapshot(
           val value = item.getLong("value")
           require(value >= 0)
           // A target may be absent, but when present it must be positive.
-          val target = if (item.isNull("target")) null else item.getLong("target").also { value ->
-            require(value > 0)
+          val target = if (item.isNull("target")) null else item.getLong("target").also { target ->
+            require(target > 0)
           }
           QuitAnchor(mode, date(item.getString("anchorDay")), value, target, item.getBoolean("frozen"), date(item.getString("sinceDate")))
         }
